@@ -65,7 +65,8 @@ public class Conversation {
 	}
 	
 	public List<String> getParameterValues(String param) {
-		return Arrays.asList(request.getParameterValues(param));
+		String[] values = request.getParameterValues(param);
+		return Arrays.asList(values!=null ? values : new String[0]);
 	}
 	
 	/**

@@ -130,8 +130,8 @@ public class JSONFileServerTest {
 		assertEquals("{\"k\":\"x\"}",seen.get(5).toString());
 		post("/ajax?v=a","[1,2]");
 		assertEquals("[1,2]",seen.get(5).toString());
-		get("/ajax?v=a");
-		assertEquals(Arrays.asList(null,null,null),seen.subList(3,6));
+		get("/ajax");
+		assertEquals(Arrays.asList(Arrays.asList(),null,null,null),seen.subList(2,6));
 
 		seen = null;
 		assertTrue(send("POST /ajax?v=a HTTP/1.1\r\nHost: localhost\r\nContent-Length: 25000000\r\n\r\n").contains("Messagebody limit exceeded"));
