@@ -3,6 +3,7 @@ package server;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -74,7 +75,7 @@ public class Conversation {
 	 * getters return null.
 	 */
 	public String getRequestBodyAsString() {
-		return requestBody!=null ? new String(requestBody) : null;
+		return requestBody!=null ? new String(requestBody,StandardCharsets.UTF_8) : null;
 	}
 	
 	public byte[] getRequestBodyAsBytes() {
@@ -90,7 +91,7 @@ public class Conversation {
 			throw new IllegalArgumentException("JSON message cannot be null!");
 		} else {
 			try {
-				byte[] body = JSON.getBytes();
+				byte[] body = JSON.getBytes(StandardCharsets.UTF_8);
 				response.setStatus(200);
 				response.setContentType("application/json");
 				// The length must be the byte count of body, not the character count of the

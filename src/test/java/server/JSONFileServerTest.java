@@ -79,7 +79,7 @@ public class JSONFileServerTest {
 	}
 
 	private static String post(String path,String body) throws Exception {
-		return send("POST "+path+" HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nContent-Type: application/json\r\nContent-Length: "+body.length()+"\r\n\r\n"+body);
+		return send("POST "+path+" HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nContent-Type: application/json\r\nContent-Length: "+body.getBytes(StandardCharsets.UTF_8).length+"\r\n\r\n"+body);
 	}
 
 	@Test
@@ -124,10 +124,10 @@ public class JSONFileServerTest {
 
 	@Test
 	public void readsRequest() throws Exception {
-		post("/ajax?p=1&v=a&v=b","{\"k\":\"x\"}");
-		assertEquals(Arrays.asList("/ajax","1",Arrays.asList("a","b"),"{\"k\":\"x\"}"),seen.subList(0,4));
-		assertArrayEquals("{\"k\":\"x\"}".getBytes(),(byte[])seen.get(4));
-		assertEquals("{\"k\":\"x\"}",seen.get(5).toString());
+		post("/ajax?p=1&v=a&v=b","{\"k\":\"é\"}");
+		assertEquals(Arrays.asList("/ajax","1",Arrays.asList("a","b"),"{\"k\":\"é\"}"),seen.subList(0,4));
+		assertArrayEquals("{\"k\":\"é\"}".getBytes(StandardCharsets.UTF_8),(byte[])seen.get(4));
+		assertEquals("{\"k\":\"é\"}",seen.get(5).toString());
 		post("/ajax?v=a","[1,2]");
 		assertEquals("[1,2]",seen.get(5).toString());
 		get("/ajax");
@@ -143,7 +143,7 @@ public class JSONFileServerTest {
 	public void repliesWithJSON() throws Exception {
 		String response = get("/reply");
 		String body = response.split("\r\n\r\n",2)[1];
-		assertEquals(new String(REPLY.getBytes(),StandardCharsets.ISO_8859_1),body);
+		assertEquals(new String(REPLY.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1),body);
 		for (String header : new String[]{"HTTP/1.1 200 OK","Content-Type: application/json","Content-Length: "+body.length(),
 				"Server: EIJ-B JSONFileServer 2.0","Access-Control-Allow-Origin: *","Cache-Control: no-cache"}) {
 			assertTrue(header,response.contains(header+"\r\n"));
