@@ -18,10 +18,8 @@ public class Example {
 		JSONFileServer server = new JSONFileServer(new File(args[0]),Integer.parseInt(args[1]));
 		server.registerHandler("/echo",conversation -> {
 			JsonArrayBuilder names = Json.createArrayBuilder();
-			if (conversation.getParameter("name")!=null) {
-				for (String name : conversation.getParameterValues("name")) {
-					names.add(name);
-				}
+			for (String name : conversation.getParameterValues("name")) {
+				names.add(name);
 			}
 			JsonObjectBuilder reply = Json.createObjectBuilder().add("uri",conversation.getRequestedURI()).add("name",names);
 			JsonStructure body = conversation.getRequestBodyAsJSON();
