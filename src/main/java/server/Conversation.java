@@ -92,7 +92,7 @@ public class Conversation {
 		} else {
 			try {
 				byte[] body = JSON.getBytes(StandardCharsets.UTF_8);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("application/json");
 				// The length must be the byte count of body, not the character count of the
 				// string.
