@@ -47,7 +47,7 @@ public class Conversation {
 					}
 					// A stream that ends early leaves readBytes short, and this is reported rather
 					// than handing on a partly filled array.
-					if (readBytes!=(int)contentLength) {
+					if (readBytes!=contentLength) {
 						throw new IllegalStateException("Cannot read messagebody completely, length: "+contentLength+", read: "+readBytes+"!");
 					}
 				} catch (IOException ioe) {
